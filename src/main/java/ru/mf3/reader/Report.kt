@@ -178,7 +178,7 @@ object Report {
 
     // Последовательности из 4+ пар hex-цифр (слитно или через пробел,
     // двоеточие, дефис) превращаем в маску.
-    private val HEXSEQ = Regex("(?i)\\b(?:[0-9a-f]{2}[ :\\-]?){4,}\\b")
+    private val HEXSEQ = Regex("(?i)\\b[0-9a-f]{2}(?:[ :\\-]?[0-9a-f]{2}){3,}\\b")
 
     fun scrub(s: String): String = HEXSEQ.replace(s, "‹номер›")
 

@@ -206,6 +206,7 @@ class JobsTest {
 
     @Test fun scrubMasksKeyNumbersOnly() {
         assertEquals("ключ ‹номер›", Report.scrub("ключ 04 A1 B2 C3"))
+        assertEquals("‹номер› ok", Report.scrub("04-a1-b2-c3-d4 ok"))
         assertEquals("uid=‹номер›", Report.scrub("uid=04A1B2C3D4E5F6"))
         assertEquals("A1 B2 C3, код 123, 2024", Report.scrub("A1 B2 C3, код 123, 2024"))
     }
