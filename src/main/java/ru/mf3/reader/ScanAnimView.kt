@@ -14,8 +14,8 @@ import kotlin.math.sin
  * вокруг которого по КВАДРАТУ обходит брелок.
  */
 class ScanAnimView @JvmOverloads constructor(
-    ctx: Context, attrs: AttributeSet? = null, def: Int = 0
-) : View(ctx, attrs, def) {
+    ctx: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : View(ctx, attrs, defStyleAttr) {
 
     private val ACCENT = 0xFF4C8DFF.toInt()  // синий под тёмную тему
     private val PHONE  = 0x33FFFFFF
@@ -40,7 +40,7 @@ class ScanAnimView @JvmOverloads constructor(
     fun stop() { running = false }
     override fun onAttachedToWindow() { super.onAttachedToWindow(); start() }
     override fun onDetachedFromWindow() { stop(); super.onDetachedFromWindow() }
-    override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         if (visibility == VISIBLE && running) postInvalidateOnAnimation()
     }
@@ -54,7 +54,7 @@ class ScanAnimView @JvmOverloads constructor(
         val cx = width / 2f; val cy = height / 2f
         val base = minOf(width, height) / 2f - dp(6)
         if (base <= 0f) return
-        val now = System.currentTimeMillis(); val t = (now - t0).toFloat()
+        val t = (System.currentTimeMillis() - t0).toFloat()
 
         // пульс кольца
         val pulse = 0.95f + 0.1f * sin((t % PULSE_MS) * 2.0 * PI / PULSE_MS).toFloat()
@@ -78,8 +78,7 @@ class ScanAnimView @JvmOverloads constructor(
         // брелок обходит по квадрату
         val q = (t % FOB_MS) / FOB_MS           // 0..1 — полный оборот по квадрату
         val ax = base * 0.30f; val ay = base * 0.42f
-        val pair = squarePath(q, ax, ay)
-        val fx = pair.first; val fy = pair.second
+        val (fx, fy) = squarePath(q, ax, ay)
         val bw = dp(20).toFloat(); val bh = dp(30).toFloat()
         c.drawRoundRect(RectF(cx + fx - bw / 2, cy + fy - bh / 2, cx + fx + bw / 2, cy + fy + bh / 2), dp(7).toFloat(), dp(7).toFloat(), fob)
         fobRing.strokeWidth = dp(3).toFloat()
