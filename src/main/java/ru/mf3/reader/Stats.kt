@@ -29,31 +29,31 @@ object Stats {
         "help_print"
     )
 
-    private fun p(ctx: Context) = ctx.getSharedPreferences("mf3reader", Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("mf3reader", Context.MODE_PRIVATE)
 
     /** Внутренний пользователь — помечается флагом internal в отправляемой статистике. */
-    fun isInternal(ctx: Context) = p(ctx).getBoolean("internal", false)
-    fun setInternal(ctx: Context, on: Boolean) = p(ctx).edit().putBoolean("internal", on).apply()
+    fun isInternal(ctx: Context) = prefs(ctx).getBoolean("internal", false)
+    fun setInternal(ctx: Context, on: Boolean) = prefs(ctx).edit().putBoolean("internal", on).apply()
 
     fun deviceId(ctx: Context): String {
-        val pr = p(ctx); val cur = pr.getString("device", "").orEmpty()
+        val pr = prefs(ctx); val cur = pr.getString("device", "").orEmpty()
         if (cur.isNotBlank()) return cur
         val n = UUID.randomUUID().toString(); pr.edit().putString("device", n).apply(); return n
     }
 
-    fun city(ctx: Context): String? = p(ctx).getString("city_ip", null)
+    fun city(ctx: Context): String? = prefs(ctx).getString("city_ip", null)
 
     fun setCity(ctx: Context, city: String?) {
         if (city.isNullOrBlank()) return
-        p(ctx).edit().putString("city_ip", city).apply()
+        prefs(ctx).edit().putString("city_ip", city).apply()
     }
 
     // поле могло иногда быть записано как boolean — читаем безопасно, чтобы не падало
-    private fun safeInt(pr: android.content.SharedPreferences, key: String): Int =
+    private fun safeInt(pr: SharedPreferences, key: String): Int =
         try { pr.getInt(key, 0) }
-        catch (e: ClassCastException) {
-            val v = try { if (pr.getBoolean(key, false)) 1 else 0 } catch (e2: ClassCastException) { 0 }
-            try { pr.edit().remove(key).putInt(key, v).apply() } catch (e3: Exception) {}
+        catch (_: ClassCastException) {
+            val v = try { if (pr.getBoolean(key, false)) 1 else 0 } catch (_: ClassCastException) { 0 }
+            try { pr.edit().remove(key).putInt(key, v).apply() } catch (_: Exception) {}
             v
         }
 
@@ -66,16 +66,16 @@ object Stats {
             else -> field                                // copies, act_fill_ok и т.п.
         }
         if (!FIELDS.contains(key)) return
-        val pr = p(ctx); pr.edit().putInt(key, safeInt(pr, key) + by).apply()
+        val pr = prefs(ctx); pr.edit().putInt(key, safeInt(pr, key) + by).apply()
     }
 
     fun verdict(ctx: Context, v: String) = inc(ctx, "v_$v")   // → ключ v_<вид>
 
-    fun get(ctx: Context, field: String): Int = safeInt(p(ctx), field)
+    fun get(ctx: Context, field: String): Int = safeInt(prefs(ctx), field)
 
     /** Отправить счётчики, не чаще SEND_EVERY_MS (или принудительно). Тихо. */
     fun sendIfDue(ctx: Context, force: Boolean = false, onCity: ((String) -> Unit)? = null) {
-        val pr = p(ctx); val now = System.currentTimeMillis()
+        val pr = prefs(ctx); val now = System.currentTimeMillis()
         val last = pr.getLong("last_send", 0L)
         if (!force && now - last < SEND_EVERY_MS) return
         if (!Net.online(ctx)) return
@@ -99,11 +99,11 @@ object Stats {
             val r = Net.getJson("https://stats.example/stat2.php?whoami=1")
             val c = r?.optString("city", "").orEmpty()
             if (c.isNotBlank() && c != "null") setCity(ctx, c)
-            onCity((if (c.isNotBlank() && c != "null") c else city(ctx)))
+            onCity(if (c.isNotBlank() && c != "null") c else city(ctx))
         }
     }
 
     private fun appVersion(ctx: Context): String = try {
         ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "1.2"
-    } catch (e: Exception) { "1.2" }
+    } catch (_: Exception) { "1.2" }
 }
