@@ -29,7 +29,7 @@ object Report {
                 e.printStackTrace(java.io.PrintWriter(sw))
                 o.put("error", scrub(sw.toString()).take(3000))
                 File(app.filesDir, CRASH_FILE).writeText(o.toString())
-            } catch (ignored: Throwable) { }
+            } catch (_: Throwable) { }
             if (prev != null) prev.uncaughtException(t, e)
             else android.os.Process.killProcess(android.os.Process.myPid())
         }
@@ -210,7 +210,7 @@ object Report {
         if (root is Button) {
             root.setOnTouchListener { v, ev ->
                 if (ev.action == MotionEvent.ACTION_UP && v.isEnabled)
-                    step(ctx, "нажал: " + (v as Button).text.toString()
+                    step(ctx, "нажал: " + root.text.toString()
                         .replace('\n', ' ').take(48))
                 false  // не перехватываем — кнопка работает как обычно
             }
